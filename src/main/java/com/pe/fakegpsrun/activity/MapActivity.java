@@ -84,17 +84,17 @@ import org.json.JSONObject;
 
 public class MapActivity extends Fragment implements OnMapReadyCallback {
     public static final String TAG_LOG = MapActivity.class.getSimpleName();
-    private static final String KEY_POSITION_X = "KEY_POSITION_X";
-    private static final String KEY_POSITION_Y = "KEY_POSITION_Y";
+    public static final String KEY_POSITION_X = "KEY_POSITION_X";
+    public static final String KEY_POSITION_Y = "KEY_POSITION_Y";
     private static final String MOVE_X = "MOVE_X";
     private static final String MOVE_Y = "MOVE_Y";
     private static final String KEY_PREFS_VERSION = "KEY_PREFS_VERSION";
-    private static final String KEY_PREFS_LATITUDE = "KEY_PREFS_LATITUDE";
-    private static final String KEY_PREFS_LONGITUDE = "KEY_PREFS_LONGITUDE";
-    private static final String KEY_PREFS_ACCURACY = "KEY_PREFS_ACCURACY";
-    private static final String KEY_PREFS_ALTITUDE = "KEY_PREFS_ALTITUDE";
-    private static final String KEY_PREFS_BEARING = "KEY_PREFS_BEARING";
-    private static final String KEY_PREFS_DIRECTION = "KEY_PREFS_DIRECTION";
+    public static final String KEY_PREFS_LATITUDE = "KEY_PREFS_LATITUDE";
+    public static final String KEY_PREFS_LONGITUDE = "KEY_PREFS_LONGITUDE";
+    public static final String KEY_PREFS_ACCURACY = "KEY_PREFS_ACCURACY";
+    public static final String KEY_PREFS_ALTITUDE = "KEY_PREFS_ALTITUDE";
+    public static final String KEY_PREFS_BEARING = "KEY_PREFS_BEARING";
+    public static final String KEY_PREFS_DIRECTION = "KEY_PREFS_DIRECTION";
     private static final String KEY_PREFS_ROOT = "KEY_PREFS_ROOT";
     private static final int NAVIGATION = 2;
     private static final int UPDATE = 3;

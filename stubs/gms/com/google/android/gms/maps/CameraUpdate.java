@@ -1,0 +1,14 @@
+// Stand-in for the Google Play services client class of this name, which only talks to the Play services app of a phone.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    public final LatLng target;
+    public final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the Google Play services client class of this name, which only talks to the Play services app of a phone.
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+public final class Marker {
+    private final GoogleMap map;
+    private final MarkerOptions options;
+
+    public Marker(GoogleMap map, MarkerOptions options) {
+        this.map = map;
+        this.options = options;
+    }
+
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    public String getTitle() {
+        return options.title;
+    }
+
+    public String getSnippet() {
+        return options.snippet;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return options.icon;
+    }
+
+    public void showInfoWindow() {
+        map.showInfoWindow(this);
+    }
+
+    public void remove() {
+        map.removeMarker(this);
+    }
+}
