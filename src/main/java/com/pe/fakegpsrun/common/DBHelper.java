@@ -28,6 +28,9 @@ public class DBHelper extends SQLiteOpenHelper {
     public static synchronized DBHelper GetUtilDb(Context context) {
         Context application = context.getApplicationContext();
         if (dbHelper == null || dbHelper.context != application) {
+            if (dbHelper != null) {
+                dbHelper.close();
+            }
             dbHelper = new DBHelper(application);
         }
         return dbHelper;
