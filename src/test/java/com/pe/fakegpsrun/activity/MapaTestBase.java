@@ -1,9 +1,13 @@
 package com.pe.fakegpsrun.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -59,6 +63,25 @@ public abstract class MapaTestBase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // La pantalla que MapActivity pidio abrir, ejecutada como lo haria el telefono
+    <T extends Activity> T ejecuta(Class<T> pantalla) {
+        Intent intent = shadowOf(menu).peekNextStartedActivityForResult().intent;
+        assertEquals(pantalla.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(pantalla, intent).setup().get();
+    }
+
+    // Devuelve a MapActivity el resultado de esa pantalla
+    void devuelve(Activity pantalla) {
+        Intent intent = shadowOf(menu).getNextStartedActivityForResult().intent;
+        shadowOf(menu).receiveResult(intent, shadowOf(pantalla).getResultCode(), shadowOf(pantalla).getResultIntent());
+        idle();
+    }
+
+    static void eligeEnLista(ListView lista, int posicion) {
+        lista.performItemClick(lista.getAdapter().getView(posicion, null, lista), posicion, posicion);
+        idle();
     }
 
     static String toast() {
