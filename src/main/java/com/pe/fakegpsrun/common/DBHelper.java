@@ -90,17 +90,23 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public void registraRuta(List<LatLng> puntos, int idRuta, String nombre, String descripcion) {
+        ContentValues ruta = new ContentValues();
+        ruta.put("idRuta", idRuta);
+        ruta.put("nombre", nombre);
+        ruta.put("descripcion", descripcion);
+        registraPuntos("Ruta", puntos, ruta);
+    }
+
+    // Una fila por punto, en orden, con los valores comunes
+    private void registraPuntos(String tabla, List<LatLng> puntos, ContentValues comunes) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             for (LatLng punto : puntos) {
-                ContentValues values = new ContentValues();
-                values.put("idRuta", idRuta);
-                values.put("nombre", nombre);
-                values.put("descripcion", descripcion);
+                ContentValues values = new ContentValues(comunes);
                 values.put("latitud", punto.latitude);
                 values.put("longitud", punto.longitude);
-                db.insert("Ruta", null, values);
+                db.insert(tabla, null, values);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -138,19 +144,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public void registraNavegacion(List<LatLng> puntos) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (LatLng punto : puntos) {
-                ContentValues values = new ContentValues();
-                values.put("latitud", punto.latitude);
-                values.put("longitud", punto.longitude);
-                db.insert("Navegacion", null, values);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        registraPuntos("Navegacion", puntos, new ContentValues());
     }
 
     public List<LatLng> listaNavegacion() {

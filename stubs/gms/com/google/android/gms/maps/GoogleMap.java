@@ -56,10 +56,6 @@ public class GoogleMap {
         mapType = type;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }

@@ -24,10 +24,6 @@ public final class Marker {
         return options.snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return options.icon;
-    }
-
     public void showInfoWindow() {
         map.showInfoWindow(this);
     }
