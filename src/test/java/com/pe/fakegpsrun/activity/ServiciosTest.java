@@ -161,8 +161,10 @@ public class ServiciosTest extends MapaTestBase {
         clic(R.id.imgStop);
         assertEquals(texto(R.string.msgServicioYaDetenido), toast());
         corriendo(ServicePatrol.class);
+        mapa.tap(FALSA);
         clic(R.id.imgStop);
         confirma();
+        assertTrue(mapa.getMarkers().isEmpty());
         List<String> detenidos = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(menu).getNextStoppedService()) != null; ) {
             detenidos.add(intent.getComponent().getClassName());
