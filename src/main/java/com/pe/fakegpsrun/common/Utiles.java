@@ -133,7 +133,11 @@ public class Utiles {
     // Pone la ubicacion del telefono en el proveedor GPS de prueba
     public static void setMockLocation(Context context, double latitud, double longitud, float accuracy, double altitude, float bearing) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        locationManager.addTestProvider(LocationManager.GPS_PROVIDER, false, false, false, false, true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
+        try {
+            locationManager.addTestProvider(LocationManager.GPS_PROVIDER, false, false, false, false, true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
+        } catch (IllegalArgumentException e) {
+            // en versiones antiguas de Android un proveedor de prueba ya agregado no se vuelve a agregar
+        }
         locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitud);

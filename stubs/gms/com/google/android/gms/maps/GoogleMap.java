@@ -20,7 +20,6 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private int mapType;
     private boolean myLocationEnabled;
     private CameraUpdate camera;
     private View infoWindow;
@@ -53,7 +52,6 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
