@@ -264,10 +264,14 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_LOCATION:
-                loadMap();
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    loadMap();
+                }
                 break;
             case ACTIVATION_WRITE:
-                loadMap();
+                if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    loadMap();
+                }
                 break;
         }
     }
@@ -707,7 +711,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                     placeDetailsParserTask.execute(result);
                     break;
                 case UPDATE:
-                    if (!result.isEmpty()) {
+                    if (result.matches("\\d{1,9}")) {
                         final int versionServer = Integer.parseInt(result);
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         int versionLocal = prefs.getInt(KEY_PREFS_VERSION, 1);
@@ -776,10 +780,12 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                     }
                     break;
                 case PLACES_DETAILS:
-                    HashMap<String, String> hm = result.get(0);
-                    double latitude = Double.parseDouble(hm.get("lat"));
-                    double longitude = Double.parseDouble(hm.get("lng"));
-                    vueloGPS(latitude, longitude);
+                    if (result != null && !result.isEmpty()) {
+                        HashMap<String, String> hm = result.get(0);
+                        double latitude = Double.parseDouble(hm.get("lat"));
+                        double longitude = Double.parseDouble(hm.get("lng"));
+                        vueloGPS(latitude, longitude);
+                    }
                     break;
             }
         }
@@ -837,7 +843,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
                 c.connect();
-                String PATH = Environment.getExternalStorageDirectory().getPath() + "/Download/";
+                String PATH = getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/";
                 File file = new File(PATH);
                 file.mkdirs();
                 File outputFile = new File(file, "FakeGPSRun.apk");
@@ -866,7 +872,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                 prefsPrivateEditor.putInt(KEY_PREFS_VERSION, versionServer);
                 prefsPrivateEditor.commit();
             } catch (Exception ex) {
-                String PATH = Environment.getExternalStorageDirectory().getPath() + "/Download/";
+                String PATH = getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/";
                 File file = new File(PATH);
                 file.mkdirs();
                 File outputFile = new File(file, "FakeGPSRun.apk");

@@ -3,10 +3,14 @@ package com.pe.fakegpsrun.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -22,6 +26,8 @@ import com.pe.fakegpsrun.common.DBHelper;
 import com.pe.fakegpsrun.entitie.Favorito;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 public class MapActivityTest extends MapaTestBase {
 
@@ -48,6 +54,21 @@ public class MapActivityTest extends MapaTestBase {
         assertEquals(texto(R.string.msgActivarServiciosUbicacion), shadowOf(dialogo()).getMessage());
         confirma();
         assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(menu).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void permisoDeUbicacionDenegadoNoSePideOtraVezYConcedidoCargaElMapa() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        abre();
+        ShadowActivity.PermissionsRequest pedido = shadowOf(menu).getLastRequestedPermission();
+        menu.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(pedido, shadowOf(menu).getLastRequestedPermission());
+        assertNull(mapActivity.mapa);
+        abre();
+        pedido = shadowOf(menu).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        menu.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(mapActivity.mapa);
     }
 
     @Test

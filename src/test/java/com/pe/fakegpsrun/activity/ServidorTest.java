@@ -2,6 +2,7 @@ package com.pe.fakegpsrun.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +56,8 @@ public class ServidorTest extends MapaTestBase {
         abre();
         assertEquals(texto(R.string.msgNuevaVersion), shadowOf(dialogo()).getMessage());
         confirma();
-        File descargado = new File(Environment.getExternalStorageDirectory(), "Download/FakeGPSRun.apk");
+        File descargado = new File(menu.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "FakeGPSRun.apk");
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/FakeGPSRun.apk").exists());
         assertArrayEquals(apk, Files.readAllBytes(descargado.toPath()));
         Intent instalar = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(descargado.getPath(), instalar.getData().getPath());
@@ -65,6 +67,9 @@ public class ServidorTest extends MapaTestBase {
     @Test
     public void sinVersionNuevaNoPregunta() throws Exception {
         Files.write(descargas.resolve("FakeGPSRun.txt"), "1".getBytes());
+        abre();
+        assertNull(dialogo());
+        Files.write(descargas.resolve("FakeGPSRun.txt"), "<html>Error</html>".getBytes());
         abre();
         assertNull(dialogo());
     }
@@ -80,6 +85,8 @@ public class ServidorTest extends MapaTestBase {
         ListView lista = dialogo().findViewById(R.id.listViewGooglePlaces);
         assertEquals(2, lista.getAdapter().getCount());
         eligeEnLista(lista, 1);
+        servidor.stop();
+        eligeEnLista(lista, 0);
         LatLng lugar = marcador(texto(R.string.msgUbicacionFake)).getPosition();
         assertEquals(-12.0517, lugar.latitude, 1e-9);
         assertEquals(-77.0346, lugar.longitude, 1e-9);
