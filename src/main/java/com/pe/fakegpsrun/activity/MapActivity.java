@@ -137,7 +137,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.map_activity, container, false);
         intentLocation = new Intent(getActivity(), ServiceLocation.class);
         intentPatrol = new Intent(getActivity(), ServicePatrol.class);
@@ -1124,7 +1124,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                 builder.setCancelable(false);
                 builder.show();
             }
-        } else if (resultCode == INSTALL_CODE) {
+        } else if (requestCode == INSTALL_CODE) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor prefsPrivateEditor = prefs.edit();
