@@ -148,7 +148,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                 .addApi(LocationServices.API)
                 .build();
         dbHelper = DBHelper.GetUtilDb(getActivity());
-        dbHelper.onUpgrade(dbHelper.sqliteDatabase(), dbHelper.getOldVersion(), 3);
+        dbHelper.onUpgrade(dbHelper.sqliteDatabase(), dbHelper.getOldVersion(), DBHelper.DATABASE_VERSION);
         loadMap();
         return view;
     }
@@ -157,7 +157,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
         if (validaGooglePlayServices()) {
             if (Utiles.isGps(getActivity())) {
                 boolean mapLoad = true;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mapLoad = checkPermission();
                 }
                 if (mapLoad) {
@@ -169,7 +169,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                         builder.setPositiveButton(getString(R.string.msgAceptar), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
                                 startActivityForResult(intent, OVERLAY_PERMISSION_REQ_CODE);
                             }
                         });
@@ -178,7 +178,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                         builder.show();
                     } else {
                         boolean successPermission = true;
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             successPermission = verifyStoragePermissions();
                         }
                         if (successPermission) {
@@ -195,7 +195,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                 builder.setPositiveButton(getString(R.string.msgAceptar), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(intent, ACTIVATION_LOCATION);
                     }
                 });
@@ -281,7 +281,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
         mapa = googleMap;
         mapa.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         boolean mylocation = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 mylocation = false;
             }
@@ -1101,7 +1101,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             boolean developerMode = false;
             boolean isRoot = prefs.getBoolean(KEY_PREFS_ROOT, false);
-            if (Build.VERSION.SDK_INT < 23 && isRoot) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && isRoot) {
                 developerMode = true;
             } else if (Utiles.isMockLocation(getActivity())) {
                 developerMode = true;

@@ -15,7 +15,7 @@ import java.util.List;
 
 public class DBHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "fakegpsrun.db";
-    private static final int DATABASE_VERSION = 3;
+    public static final int DATABASE_VERSION = 3;
     private static DBHelper dbHelper;
     private final Context context;
 

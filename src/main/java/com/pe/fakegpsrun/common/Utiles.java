@@ -44,7 +44,7 @@ public class Utiles {
     }
 
     public static boolean canDrawOverlayViews(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     public static boolean isCoordinates(String latitud, String longitud) {
@@ -123,7 +123,7 @@ public class Utiles {
 
     // Si esta aplicacion puede simular ubicaciones (opciones de desarrollador)
     public static boolean isMockLocation(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return !"0".equals(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION));
         }
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);

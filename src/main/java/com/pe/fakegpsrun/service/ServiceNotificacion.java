@@ -21,7 +21,7 @@ public class ServiceNotificacion extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MenuActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CANAL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CANAL);
