@@ -344,10 +344,10 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                             if (item == 0) {
                                 LayoutInflater inflater = getActivity().getLayoutInflater();
                                 final View layout = inflater.inflate(R.layout.favorite_registra_content_activity, null);
-                                final EditText txtNombre = (EditText) layout.findViewById(R.id.txtNombre);
-                                final EditText txtDescripcion = (EditText) layout.findViewById(R.id.txtDescripcion);
-                                final EditText txtLatitud = (EditText) layout.findViewById(R.id.txtLatitud);
-                                final EditText txtLongitud = (EditText) layout.findViewById(R.id.txtLongitud);
+                                final EditText txtNombre = layout.findViewById(R.id.txtNombre);
+                                final EditText txtDescripcion = layout.findViewById(R.id.txtDescripcion);
+                                final EditText txtLatitud = layout.findViewById(R.id.txtLatitud);
+                                final EditText txtLongitud = layout.findViewById(R.id.txtLongitud);
                                 txtLatitud.setText(String.valueOf((float) marker.getPosition().latitude));
                                 txtLongitud.setText(String.valueOf((float) marker.getPosition().longitude));
                                 CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(getActivity());
@@ -400,8 +400,8 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                                     final int idRuta = dbHelper.listaLastRuta() + 1;
                                     LayoutInflater inflater = getActivity().getLayoutInflater();
                                     final View layout = inflater.inflate(R.layout.ruta_registra_content_activity, null);
-                                    final EditText txtNombre = (EditText) layout.findViewById(R.id.txtNombre);
-                                    final EditText txtDescripcion = (EditText) layout.findViewById(R.id.txtDescripcion);
+                                    final EditText txtNombre = layout.findViewById(R.id.txtNombre);
+                                    final EditText txtDescripcion = layout.findViewById(R.id.txtDescripcion);
                                     CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(getActivity());
                                     builder.setTitle(getString(R.string.msgPatrulla));
                                     builder.setView(layout);
@@ -455,7 +455,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
         if (googleApiClient != null) {
             googleApiClient.connect();
         }
-        ImageView imgPlay = (ImageView) view.findViewById(R.id.imgPlay);
+        ImageView imgPlay = view.findViewById(R.id.imgPlay);
         imgPlay.bringToFront();
         imgPlay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -496,7 +496,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                 }
             }
         });
-        ImageView imgPlayRoute = (ImageView) view.findViewById(R.id.imgPlayRoute);
+        ImageView imgPlayRoute = view.findViewById(R.id.imgPlayRoute);
         imgPlayRoute.bringToFront();
         imgPlayRoute.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -531,7 +531,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                 }
             }
         });
-        ImageView imgStop = (ImageView) view.findViewById(R.id.imgStop);
+        ImageView imgStop = view.findViewById(R.id.imgStop);
         imgStop.bringToFront();
         imgStop.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -560,7 +560,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                 }
             }
         });
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice(getString(R.string.banner_ad_unit_id))
@@ -803,8 +803,8 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
         // Este metodo define el contenido
         @Override
         public View getInfoContents(Marker marker) {
-            TextView tvTitle = ((TextView) view.findViewById(R.id.title));
-            TextView tvSnippet = ((TextView) view.findViewById(R.id.snippet));
+            TextView tvTitle = view.findViewById(R.id.title);
+            TextView tvSnippet = view.findViewById(R.id.snippet);
             tvTitle.setText(marker.getTitle());
             tvSnippet.setText(marker.getSnippet());
             return view;
@@ -977,8 +977,8 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
             case R.id.Flight:
                 LayoutInflater inflaterF = getActivity().getLayoutInflater();
                 final View layout = inflaterF.inflate(R.layout.vuelo_content_activity, null);
-                final EditText txtLatitud = (EditText) layout.findViewById(R.id.txtLatitud);
-                final EditText txtLongitud = (EditText) layout.findViewById(R.id.txtLongitud);
+                final EditText txtLatitud = layout.findViewById(R.id.txtLatitud);
+                final EditText txtLongitud = layout.findViewById(R.id.txtLongitud);
                 CustomAlertDialogBuilder builderF = new CustomAlertDialogBuilder(getActivity());
                 builderF.setTitle(getString(R.string.msgCoordenadas));
                 builderF.setView(layout);
@@ -1019,8 +1019,8 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
             case R.id.GooglePlace:
                 LayoutInflater inflaterGP = getActivity().getLayoutInflater();
                 final View layoutGP = inflaterGP.inflate(R.layout.google_places_content_activity, null);
-                txtGooglePlaces = (EditText) layoutGP.findViewById(R.id.txtGooglePlaces);
-                listViewGooglePlaces = (ListView) layoutGP.findViewById(R.id.listViewGooglePlaces);
+                txtGooglePlaces = layoutGP.findViewById(R.id.txtGooglePlaces);
+                listViewGooglePlaces = layoutGP.findViewById(R.id.listViewGooglePlaces);
                 CustomAlertDialogBuilder builderGP = new CustomAlertDialogBuilder(getActivity());
                 builderGP.setTitle(getString(R.string.msgGooglePlaces));
                 builderGP.setView(layoutGP);
@@ -1071,8 +1071,8 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
         } else if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
             loadMap();
         } else if (resultCode == FAVORITE_CODE) {
-            float latitud = (float) data.getFloatExtra("latitud", 0);
-            float longitud = (float) data.getFloatExtra("longitud", 0);
+            float latitud = data.getFloatExtra("latitud", 0);
+            float longitud = data.getFloatExtra("longitud", 0);
             vueloGPS(latitud, longitud);
         } else if (resultCode == RUTA_CODE) {
             int idRuta = data.getIntExtra("idRuta", 0);
