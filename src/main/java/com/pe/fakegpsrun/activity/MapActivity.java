@@ -322,8 +322,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
             @Override
             public void onMapLongClick(LatLng latLng) {
                 listaMarker.add(latLng);
-                Bitmap bmp = null;
-                bmp = Utiles.drawTextToBitmap(getActivity(), R.drawable.ic_map_marker, String.valueOf(listaMarker.size()));
+                Bitmap bmp = Utiles.drawTextToBitmap(getActivity(), R.drawable.ic_map_marker, String.valueOf(listaMarker.size()));
                 mapa.addMarker(new MarkerOptions()
                         .position(latLng)
                         .title(getString(R.string.msgPunto) + " " + listaMarker.size())
@@ -608,8 +607,8 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
         ArrayList<LatLng> points = new ArrayList<LatLng>();
         PolylineOptions lineOptions = new PolylineOptions();
         LatLng destino = oMarker.getPosition();
-        int bearing = Utiles.getBearing(new LatLng(destino.latitude, destino.longitude), new LatLng(origen.latitude, origen.longitude));
-        double metros = Utiles.getDistance(new LatLng(origen.latitude, origen.longitude), new LatLng(destino.latitude, destino.longitude));
+        int bearing = Utiles.getBearing(destino, origen);
+        double metros = Utiles.getDistance(origen, destino);
         double latitude = origen.latitude;
         double longitude = origen.longitude;
         for (int i = 0; i < metros / 2; i++) {
@@ -646,8 +645,8 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                 for (int j = 0; j < listaMarker.size(); j++) {
                     LatLng oLatLng = listaMarker.get(j);
                     if (last_latitude != 0 && last_longitude != 0) {
-                        int bearing = Utiles.getBearing(new LatLng(oLatLng.latitude, oLatLng.longitude), new LatLng(last_latitude, last_longitude));
-                        double metros = Utiles.getDistance(new LatLng(oLatLng.latitude, oLatLng.longitude), new LatLng(last_latitude, last_longitude));
+                        int bearing = Utiles.getBearing(oLatLng, new LatLng(last_latitude, last_longitude));
+                        double metros = Utiles.getDistance(oLatLng, new LatLng(last_latitude, last_longitude));
                         for (int i = 0; i < metros / 2; i++) {
                             LatLng lng = Utiles.get_distance(last_latitude, last_longitude, 0.002, bearing);
                             last_latitude = lng.latitude;
@@ -914,7 +913,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
             iStream = urlConnection.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(iStream));
             StringBuffer sb = new StringBuffer();
-            String line = "";
+            String line;
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
