@@ -518,8 +518,8 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                                 dialog.dismiss();
                                 mapa.clear();
                                 dbHelper.eliminaNavegacion();
-                                PatrolTask placesTask = new PatrolTask();
-                                placesTask.execute();
+                                PatrolTask patrolTask = new PatrolTask();
+                                patrolTask.execute();
                                 Utiles.ToastShort(getActivity(), getString(R.string.msgIniciandoRutas));
                             }
                         });
@@ -612,7 +612,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
         double latitude = origen.latitude;
         double longitude = origen.longitude;
         for (int i = 0; i < metros / 2; i++) {
-            LatLng latlng = Utiles.get_distance(latitude, longitude, 0.002, bearing);
+            LatLng latlng = Utiles.getDestination(latitude, longitude, 0.002, bearing);
             latitude = latlng.latitude;
             longitude = latlng.longitude;
             points.add(latlng);
@@ -648,10 +648,10 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                         int bearing = Utiles.getBearing(oLatLng, new LatLng(last_latitude, last_longitude));
                         double metros = Utiles.getDistance(oLatLng, new LatLng(last_latitude, last_longitude));
                         for (int i = 0; i < metros / 2; i++) {
-                            LatLng lng = Utiles.get_distance(last_latitude, last_longitude, 0.002, bearing);
-                            last_latitude = lng.latitude;
-                            last_longitude = lng.longitude;
-                            points.add(lng);
+                            LatLng latlng = Utiles.getDestination(last_latitude, last_longitude, 0.002, bearing);
+                            last_latitude = latlng.latitude;
+                            last_longitude = latlng.longitude;
+                            points.add(latlng);
                         }
                     } else {
                         last_latitude = oLatLng.latitude;
@@ -835,13 +835,13 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
         }
 
         @Override
-        protected Integer doInBackground(String... arg0) {
+        protected Integer doInBackground(String... version) {
             try {
-                int versionServer = Integer.parseInt(arg0[0]);
+                int versionServer = Integer.parseInt(version[0]);
                 URL url = new URL("https://downloads.example/FakeGPS360/FakeGPSRun.apk");
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                c.setRequestMethod("GET");
-                c.connect();
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setRequestMethod("GET");
+                urlConnection.connect();
                 String PATH = getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/";
                 File file = new File(PATH);
                 file.mkdirs();
@@ -850,15 +850,15 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                     outputFile.delete();
                 }
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                InputStream is = c.getInputStream();
+                InputStream is = urlConnection.getInputStream();
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int count = 0;
                 long total = 0;
-                int lenghtOfFile = c.getContentLength();
-                while ((len1 = is.read(buffer)) != -1) {
-                    total += len1;
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    fos.write(buffer, 0, len1);
+                int lengthOfFile = urlConnection.getContentLength();
+                while ((count = is.read(buffer)) != -1) {
+                    total += count;
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
+                    fos.write(buffer, 0, count);
                 }
                 fos.close();
                 is.close();
@@ -1046,7 +1046,7 @@ public class MapActivity extends Fragment implements OnMapReadyCallback {
                 final AlertDialog dialogGP = builderGP.show();
                 listViewGooglePlaces.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         dialogGP.dismiss();
                         SimpleAdapter adapter = (SimpleAdapter) parent.getAdapter();
                         HashMap<String, String> hm = (HashMap<String, String>) adapter.getItem(position);

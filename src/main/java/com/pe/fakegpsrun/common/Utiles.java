@@ -73,7 +73,7 @@ public class Utiles {
     }
 
     // El punto a "km" kilometros de (latitud, longitud) con rumbo "bearing"
-    public static LatLng get_distance(double latitud, double longitud, double km, double bearing) {
+    public static LatLng getDestination(double latitud, double longitud, double km, double bearing) {
         double d = km / RADIO_TIERRA_KM;
         double rumbo = Math.toRadians(bearing);
         double lat1 = Math.toRadians(latitud);

@@ -59,7 +59,7 @@ public class ServiceJoystick360 extends ServiceLocation {
         if (!direccion.isEmpty()) {
             LatLng posicion = posicion();
             float bearing = Float.parseFloat(direccion);
-            guardaPosicion(Utiles.get_distance(posicion.latitude, posicion.longitude, 0.002, bearing), bearing);
+            guardaPosicion(Utiles.getDestination(posicion.latitude, posicion.longitude, 0.002, bearing), bearing);
         }
     }
 }
